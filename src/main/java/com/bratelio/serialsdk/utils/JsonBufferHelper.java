@@ -1,0 +1,108 @@
+package com.bratelio.serialsdk.utils;
+
+import android.util.Log;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * 将输入数据按 JSON 结构切分。
+ */
+public class JsonBufferHelper {
+
+    private static final String TAG = "JsonBufferHelper";
+
+    // 缓冲区，用于暂存不完整的 JSON 字符串
+    private final StringBuilder buffer = new StringBuilder();
+
+    /**
+     * 将新数据追加到缓冲区中，并尝试提取完整 JSON 对象
+     *
+     * @param data 新接收到的数据（通常来自串口）
+     * @return 解析出的完整 JSON 对象列表
+     */
+    public synchronized List<JSONObject> append(byte[] data) {
+        // Null or empty input leaves the buffer untouched.
+        if (data == null || data.length == 0) {
+            return new ArrayList<>();
+        }
+        // 将新数据转换为字符串并追加到缓冲区
+        String chunk = new String(data, StandardCharsets.UTF_8);
+        buffer.append(chunk);
+
+        // 尝试从缓冲区中提取完整的 JSON 对象
+        return extractJsonObjects();
+    }
+
+    /**
+     * 从缓冲区中提取所有完整的 JSON 对象
+     *
+     * @return 完整 JSON 对象列表
+     */
+    private List<JSONObject> extractJsonObjects() {
+        List<JSONObject> result = new ArrayList<>();
+        String data = buffer.toString();
+
+        int braceCount = 0;   // 花括号深度计数器
+        int start = -1;       // 当前 JSON 起始位置
+
+        // 遍历整个缓冲区，判断 { 和 } 的配对关系
+        for (int i = 0; i < data.length(); i++) {
+            char c = data.charAt(i);
+            if (c == '{') {
+                if (braceCount == 0) {
+                    start = i;  // 记录 JSON 起始位置
+                }
+                braceCount++;
+            } else if (c == '}') {
+                braceCount--;
+                if (braceCount == 0 && start != -1) {
+                    // 找到一个完整的 JSON 对象
+                    String jsonStr = data.substring(start, i + 1);
+                    try {
+                        // Text that fails to parse is dropped, and scanning carries on after it.
+                        JSONObject obj = new JSONObject(jsonStr);
+                        result.add(obj);
+                    } catch (Exception e) {
+                        // 损坏的 JSON，忽略
+                        Log.w(TAG, "⚠️ 忽略损坏 JSON：" + jsonStr);
+                    }
+                    start = -1;  // 重置起始位置
+                }
+            }
+        }
+
+        // 清理已消费的数据（只保留未完成的部分）
+        int lastComplete = data.lastIndexOf('}');
+        // An open object is kept from its first '{'. For example, with {"a":1}{"b" the first
+        // object is returned and {"b" stays buffered.
+        if (start != -1) {
+            // 仍有未闭合的对象，从其起始位置保留
+            buffer.setLength(0);
+            buffer.append(data.substring(start));
+        } else if (lastComplete != -1 && lastComplete + 1 < data.length()) {
+            buffer.setLength(0);
+            buffer.append(data.substring(lastComplete + 1));
+        } else if (lastComplete != -1) {
+            buffer.setLength(0); // 全部完整，清空缓冲区
+        }
+
+        // 安全防护：防止缓冲区无限增长
+        if (buffer.length() > 4096) {
+            Log.w(TAG, "⚠️ 缓冲区过长，自动清空");
+            buffer.setLength(0);
+        }
+
+        return result;
+    }
+
+    /**
+     * 手动清空缓冲区。
+     */
+    public synchronized void clear() {
+        buffer.setLength(0);
+    }
+}

@@ -57,7 +57,7 @@ public class JsonBufferHelper {
                     start = i;  // 记录 JSON 起始位置
                 }
                 braceCount++;
-            } else if (c == '}') {
+            } else if (c == '}' && braceCount > 0) { // 对象外多余的 } 跳过，计数不变负
                 braceCount--;
                 if (braceCount == 0 && start != -1) {
                     // 找到一个完整的 JSON 对象

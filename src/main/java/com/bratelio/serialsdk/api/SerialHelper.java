@@ -121,9 +121,18 @@ public abstract class SerialHelper {
      * 结束读线程并关闭串口
      */
     public void close() {
-        if (readThread != null) {
-            readThread.interrupt();
-            readThread = null;
+        Thread thread = readThread;
+        readThread = null;
+        if (thread != null) {
+            thread.interrupt();
+            // 先等读线程结束再关闭串口，否则它可能仍在读已释放的串口
+            if (thread != Thread.currentThread()) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         if (serialPort != null) {
             serialPort.closePort();

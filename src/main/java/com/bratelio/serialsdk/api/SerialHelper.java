@@ -1,7 +1,5 @@
 package com.bratelio.serialsdk.api;
 
-import android.util.Log;
-
 import com.bratelio.serialsdk.bean.ComBean;
 import com.bratelio.serialsdk.stick.AbsStickPackageHelper;
 import com.bratelio.serialsdk.stick.BaseStickPackageHelper;
@@ -19,8 +17,6 @@ import java.nio.charset.StandardCharsets;
  */
 public abstract class SerialHelper {
 
-    private static final String TAG = "SerialHelper";
-
     /**
      * 发送数据失败（设备已断开等）
      */
@@ -37,9 +33,6 @@ public abstract class SerialHelper {
     private int dataBits = 8;
     private int parity = 0;
     private int flowCon = 0;
-
-    public SerialHelper() {
-    }
 
     public void setPort(String port) {
         this.port = port;
@@ -162,7 +155,6 @@ public abstract class SerialHelper {
         try {
             serialPort.getOutputStream().write(bytes);
         } catch (IOException e) {
-            Log.e(TAG, "发送失败：" + e.getMessage());
             onError(ERROR_SEND, e.getMessage());
         }
     }

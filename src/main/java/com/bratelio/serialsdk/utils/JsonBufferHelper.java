@@ -2,6 +2,10 @@ package com.bratelio.serialsdk.utils;
 
 import android.util.Log;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +22,11 @@ public class JsonBufferHelper {
     // 缓冲区，用于暂存不完整的 JSON 字符串
     private final StringBuilder buffer = new StringBuilder();
 
+    // UTF-8 解码器；被拆到下一块数据的多字节字符暂存在 pending 中
+    private final CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private ByteBuffer pending = ByteBuffer.allocate(0);
+
     /**
      * 将新数据追加到缓冲区中，并尝试提取完整 JSON 对象
      *
@@ -29,9 +38,13 @@ public class JsonBufferHelper {
         if (data == null || data.length == 0) {
             return new ArrayList<>();
         }
-        // 将新数据转换为字符串并追加到缓冲区
-        String chunk = new String(data, StandardCharsets.UTF_8);
-        buffer.append(chunk);
+        // 将新数据（连同上次未解码完的字节）转换为字符串并追加到缓冲区
+        ByteBuffer in = ByteBuffer.allocate(pending.remaining() + data.length);
+        in.put(pending).put(data).flip();
+        CharBuffer chunk = CharBuffer.allocate(in.remaining());
+        decoder.decode(in, chunk, false);
+        pending = in;
+        buffer.append(chunk.flip());
 
         // 尝试从缓冲区中提取完整的 JSON 对象
         return extractJsonObjects();
@@ -48,11 +61,20 @@ public class JsonBufferHelper {
 
         int braceCount = 0;   // 花括号深度计数器
         int start = -1;       // 当前 JSON 起始位置
+        boolean inString = false; // 是否在字符串内（其中的花括号不计数）
 
         // 遍历整个缓冲区，判断 { 和 } 的配对关系
         for (int i = 0; i < data.length(); i++) {
             char c = data.charAt(i);
-            if (c == '{') {
+            if (inString) {
+                if (c == '\\') {
+                    i++; // 跳过转义的字符
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '"' && braceCount > 0) {
+                inString = true;
+            } else if (c == '{') {
                 if (braceCount == 0) {
                     start = i;  // 记录 JSON 起始位置
                 }
@@ -104,5 +126,6 @@ public class JsonBufferHelper {
      */
     public synchronized void clear() {
         buffer.setLength(0);
+        pending = ByteBuffer.allocate(0);
     }
 }

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,18 @@ public class JsonBufferHelperTest {
     public void cutsStreamIntoObjects() {
         assertEquals(List.of("{\"a\":1}"), append("{\"a\":1}{\"b\""));
         assertEquals(List.of("{\"b\":2}", "{\"c\":{\"d\":3}}"), append(":2}{\"c\":{\"d\":3}}"));
+    }
+
+    @Test
+    public void bracesInStringsDoNotCut() {
+        assertEquals(List.of("{\"a\":\"x}\\\"{y\"}"), append("{\"a\":\"x}\\\"{y\"}"));
+    }
+
+    @Test
+    public void characterSplitAcrossChunksSurvives() {
+        byte[] bytes = "{\"a\":\"中\"}".getBytes(StandardCharsets.UTF_8);
+        assertEquals(0, helper.append(Arrays.copyOfRange(bytes, 0, 7)).size());
+        assertEquals("中", helper.append(Arrays.copyOfRange(bytes, 7, bytes.length)).get(0).optString("a"));
     }
 
     @Test

@@ -112,8 +112,8 @@ public class SerialSDKService {
     /**
      * 设置数据位
      */
-    public void setDataBits(int stopBits){
-        this.serialHelper.setDataBits(stopBits);
+    public void setDataBits(int dataBits){
+        this.serialHelper.setDataBits(dataBits);
     }
 
     /**
@@ -191,13 +191,13 @@ public class SerialSDKService {
     /**
      * 发送串口数据（十六进制格式）
      *
-     * @param jsonString 返回的json
+     * @param hexString 十六进制字符串，如 "414243"
      */
-    public void sendHex(String jsonString) {
+    public void sendHex(String hexString) {
         if (isCreate()) {
             if (isOpen()){
-                logInfo("串口已打开，发送的消息是："+jsonString);
-                serialHelper.sendHex(jsonString);
+                logInfo("串口已打开，发送的消息是："+hexString);
+                serialHelper.sendHex(hexString);
             }else {
                 logError("串口没有打开");
             }

@@ -210,7 +210,7 @@ public class SerialSDKService {
      */
     public void close() {
         if (isCreate()) {
-            Log.d("SerialSDKService","close");
+            Log.d(TAG, "close");
             serialHelper.close();
         }
     }

@@ -10,19 +10,18 @@ public class BaseStickPackageHelper implements AbsStickPackageHelper {
     public byte[] execute(InputStream inputStream) {
         byte[] result = null;
         try {
-            int size;
             //检测上次的数据有没接收完，只有当上次数据都拷完了再调用available会比较准，没拷完不会改变，相当于保存了状态
-            size = inputStream.available();
+            int size = inputStream.available();
             // With nothing buffered, wait 50 ms and return null so a polling read loop does not
             // spin.
             if (size <= 0) {
                 SystemClock.sleep(50);
                 return null;
             }
-            byte[] mBuffer = new byte[size];
-            size = inputStream.read(mBuffer);
+            byte[] buffer = new byte[size];
+            size = inputStream.read(buffer);
             if (size > 0) {
-                result = mBuffer;
+                result = buffer;
             } else {
                 result = null;
             }
